@@ -82,7 +82,7 @@ public class AIPP extends Command {
 										player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', " &fIP &e" + ipplayer + " &fhas been &asuccessfully added &fto the " + nameplayer + " account")));
 										player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', "&a-----------------------------------------------------")));
 									} else player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', " &fIP &e" + ipplayer + " &fis already protecting the &e" + nameplayer + " &faccount.")));
-								} else player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&',  " &fThis account &cno protect&f. Write &b/aipp add ip <PlayerName> <IP> &ffor add &aprotection &fto a account.")));
+								} else player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&',  " &fThis account &cno protect&f. Write &b/aipp add account <PlayerName> <IP> &ffor add &aprotection &fto a account.")));
 							} else player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', "&fThis command &cno exist&f. Write &b/aipp &ffor see the plugin commands.")));
 							
 						} else player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', "&fThis command &cno exist&f. Write &b/aipp &ffor see the plugin commands.")));
