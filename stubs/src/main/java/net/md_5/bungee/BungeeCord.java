@@ -50,15 +50,20 @@ public class BungeeCord extends ProxyServer {
     private final Logger logger = Logger.getLogger("BungeeCord");
     private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
     private final CommandSender console = connection(CommandSender.class, "console", null, Collections.<String>emptyList());
+    private final ProxyConfig config = (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[] {ProxyConfig.class},
+            (self, method, args) -> {
+                if (method.getName().equals("isLogCommands")) return false;
+                throw new UnsupportedOperationException(method.getName());
+            });
     private final File pluginsFolder;
     private final PluginManager pluginManager;
 
     public BungeeCord(File pluginsFolder) {
         logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
+        Handler handler = new Handler() {
             @Override
             public void publish(LogRecord record) {
-                System.out.println("[" + record.getLevel() + "] " + ChatColor.stripColor(new SimpleFormatter().formatMessage(record)));
+                System.out.println("[" + record.getLevel() + "] " + ChatColor.stripColor(getFormatter().formatMessage(record)));
                 if (record.getThrown() != null) record.getThrown().printStackTrace(System.out);
             }
 
@@ -69,7 +74,9 @@ public class BungeeCord extends ProxyServer {
             @Override
             public void close() {
             }
-        });
+        };
+        handler.setFormatter(new SimpleFormatter());
+        logger.addHandler(handler);
         ProxyServer.setInstance(this);
         this.pluginsFolder = pluginsFolder;
         pluginsFolder.mkdirs();
@@ -186,10 +193,7 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public ProxyConfig getConfig() {
-        return (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[] {ProxyConfig.class}, (self, method, args) -> {
-            if (method.getName().equals("isLogCommands")) return false;
-            throw new UnsupportedOperationException(method.getName());
-        });
+        return config;
     }
 
     @Override
