@@ -153,8 +153,8 @@ class AccountIPprotectionIT {
     @Test
     void eachSubcommandChecksItsOwnPermission() {
         String out = run("join Guest2 127.0.0.1", "chat Guest2 /aipp add ip Nobody 127.0.0.2",
-                "chat Guest2 /aipp remove account Nobody", "chat Guest2 /aipp reload");
-        assertEquals(3, out.split(NO_PERMISSION, -1).length - 1, out);
+                "chat Guest2 /aipp remove account Nobody", "chat Guest2 /aipp reload", "chat Guest2 /aipp add");
+        assertEquals(4, out.split(NO_PERMISSION, -1).length - 1, out);
 
         out = run("join Adder 127.0.0.1 aipp.add", "chat Adder /aipp add ip Nobody 127.0.0.2", "chat Adder /aipp reload");
         assertTrue(out.contains("This account no protect"), out);
@@ -201,8 +201,9 @@ class AccountIPprotectionIT {
     }
 
     @Test
-    void extraArgumentsAndUnknownSubcommandsAreUnknown() throws IOException {
-        String[] lines = {"/aipp add account Lou 127.0.0.5 extra", "/aipp add other Lou 127.0.0.5",
+    void missingOrExtraArgumentsAndUnknownSubcommandsAreUnknown() throws IOException {
+        String[] lines = {"/aipp add", "/aipp add account Lou", "/aipp remove", "/aipp remove account",
+                "/aipp remove ip Lou", "/aipp add account Lou 127.0.0.5 extra", "/aipp add other Lou 127.0.0.5",
                 "/aipp remove account Lou extra", "/aipp remove ip Lou 127.0.0.5 extra", "/aipp remove other Lou",
                 "/aipp reload extra", "/aipp other"};
         for (String line : lines) {

@@ -34,12 +34,12 @@ public class AIPP extends Command {
 				// With no arguments at all, the help listing in the final else is shown.
 				if (args.length > 0) {
 					if (args[0].equalsIgnoreCase("add")) {
-						String nameplayer = args[2];
-						String ipplayer = args[3];
 						// Holding aipp.all passes every permission check in this command, the same
 						// as holding the specific node.
 						if (player.hasPermission("aipp.add") || player.hasPermission("aipp.all")) {
-							if (args.length < 5) {
+							if (args.length == 4) {
+								String nameplayer = args[2];
+								String ipplayer = args[3];
 								if (args[1].equalsIgnoreCase("account")) {
 									// Protection can only be added while the named player is
 									// offline. An online player gets the disconnect message
@@ -93,9 +93,9 @@ public class AIPP extends Command {
 						// permission gets the permission reply whatever they typed.
 						if (player.hasPermission("aipp.remove") || player.hasPermission("aipp.all")) {
 
-							if (args[1].equalsIgnoreCase("account")) {
+							if (args.length > 1 && args[1].equalsIgnoreCase("account")) {
 								// "remove account <name>" takes exactly three arguments here.
-								if (args.length < 4) {
+								if (args.length == 3) {
 									String nameplayer = args[2];
 									if (config.contains("Config.Accountsprotected." + nameplayer)) {
 										// Setting the key to null removes the whole entry,
@@ -111,9 +111,9 @@ public class AIPP extends Command {
 								}
 								 else player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', "&fThis command &cno exist&f. Write &b/aipp &ffor see the plugin commands.")));
 
-							 } else if (args[1].equalsIgnoreCase("ip")) {
-								// "remove ip <name> <ip>" takes up to four arguments.
-								if (args.length < 5) {
+							 } else if (args.length > 1 && args[1].equalsIgnoreCase("ip")) {
+								// "remove ip <name> <ip>" takes exactly four arguments.
+								if (args.length == 4) {
 									String nameplayer = args[2];
 									String ipplayer = args[3];
 									if (config.contains("Config.Accountsprotected." + nameplayer)) {
