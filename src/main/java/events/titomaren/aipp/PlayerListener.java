@@ -1,7 +1,6 @@
 package events.titomaren.aipp;
 
 import java.util.List;
-import java.util.UUID;
 
 import main.titomaren.aipp.Main;
 
@@ -31,8 +30,7 @@ public class PlayerListener implements Listener{
     @EventHandler
     public void toEnter(PostLoginEvent event) {
         Configuration config = plugin.config;
-        UUID uuid = event.getPlayer().getUniqueId();
-        ProxiedPlayer p = plugin.getProxy().getPlayer(uuid);
+        ProxiedPlayer p = event.getPlayer();
         String name = p.getName();
         // Only the host part is used, with no port, so the stored entries must hold bare addresses
         // written exactly as the proxy reports them.
