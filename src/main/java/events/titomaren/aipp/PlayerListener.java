@@ -35,11 +35,6 @@ public class PlayerListener implements Listener{
         // Only the host part is used, with no port, so the stored entries must hold bare addresses
         // written exactly as the proxy reports them.
         String ip = p.getAddress().getHostString();
-        String kick = "Config.Messages.KickMessage";
-
-        String titlec = "Config.Titles.WarningTitle";
-        String subtitlec = "Config.Titles.WarningSubTitle";
-
         // Accounts without an entry are never checked. The key is the exact player name, so a
         // different case or a renamed account will not match.
         if(config.contains("Config.Accountsprotected." + name)) {
@@ -47,7 +42,7 @@ public class PlayerListener implements Listener{
             // This is exact string matching against each listed entry, with no ranges or
             // wildcards. An empty list kicks every login for that account.
             if(!ips.contains(ip)){
-                event.getPlayer().disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', config.getString(kick))));
+                event.getPlayer().disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', config.getString("Config.Messages.KickMessage"))));
 
                 plugin.getLogger().warning(ChatColor.translateAlternateColorCodes('&', "&c ______________________________________________________________________________________________________"));
                 plugin.getLogger().warning(ChatColor.translateAlternateColorCodes('&', "&c ------------------------------------------------------------------------------------------------------"));
@@ -77,8 +72,8 @@ public class PlayerListener implements Listener{
                         // Title timings are in ticks at 20 per second. Here that means a 0.25 s
                         // fade-in, a 3 s hold and a 1 s fade-out.
                         ProxyServer.getInstance().createTitle()
-                                .title(new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', config.getString(titlec).replaceAll("%account%", name).replaceAll("%ip%", ip))).create())
-                                .subTitle(new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', config.getString(subtitlec).replaceAll("%account%", name).replaceAll("%ip%", ip))).create())
+                                .title(new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', config.getString("Config.Titles.WarningTitle").replaceAll("%account%", name).replaceAll("%ip%", ip))).create())
+                                .subTitle(new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', config.getString("Config.Titles.WarningSubTitle").replaceAll("%account%", name).replaceAll("%ip%", ip))).create())
                                 .fadeIn(5)
                                 .stay(60)
                                 .fadeOut(20)
