@@ -42,7 +42,7 @@ public class PlayerListener implements Listener{
             // This is exact string matching against each listed entry, with no ranges or
             // wildcards. An empty list kicks every login for that account.
             if(!ips.contains(ip)){
-                event.getPlayer().disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', config.getString("Config.Messages.KickMessage"))));
+                p.disconnect(new TextComponent(ChatColor.translateAlternateColorCodes('&', config.getString("Config.Messages.KickMessage"))));
 
                 plugin.getLogger().warning(ChatColor.translateAlternateColorCodes('&', "&c ______________________________________________________________________________________________________"));
                 plugin.getLogger().warning(ChatColor.translateAlternateColorCodes('&', "&c ------------------------------------------------------------------------------------------------------"));
